@@ -1,0 +1,7 @@
+// Stand-in for the Google Maps SDK (a renderer that needs Google Play services): see GoogleMap.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps SDK (see GoogleMap): a point in degrees.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude, longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for a Firebase Storage location (see FirebaseStorage).
+package com.google.firebase.storage;
+
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class StorageReference {
+
+    private final File file;
+
+    StorageReference(File file) {
+        this.file = file;
+    }
+
+    public StorageReference child(String path) {
+        return new StorageReference(new File(file, path));
+    }
+
+    public UploadTask putFile(Uri uri) {
+        return new UploadTask(new File(uri.getPath()), file);
+    }
+
+    public Task<Uri> getDownloadUrl() {
+        return file.isFile() ? Tasks.forResult(Uri.fromFile(file)) : Tasks.<Uri>forException(new FileNotFoundException(file.getPath()));
+    }
+}
