@@ -75,5 +75,10 @@ public class ProfileTest extends AppTest {
         assertEquals(compressed.length(), uploaded.length());
         assertEquals(prefs.getData("userPhoto"), read("riders/" + DBConstants.getUID() + "/userPhoto").getValue());
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        //Editing again without a new photo keeps the uploaded one
+        String uploadedUrl = prefs.getData("userPhoto");
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.button_confirm).performClick();
+        assertEquals(uploadedUrl, prefs.getData("userPhoto"));
     }
 }

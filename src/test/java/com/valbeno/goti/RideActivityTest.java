@@ -222,6 +222,13 @@ public class RideActivityTest extends AppTest {
     }
 
     @Test
+    public void backAfterConfirmWithoutDestinationGoesHome() {
+        activity.findViewById(R.id.button_confirm_location).performClick();
+        activity.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void webAnswersAreRead() throws Exception {
         assertNull(Util.getJsonData("{\"rows\":[],\"status\":\"INVALID_REQUEST\"}"));
         File answer = File.createTempFile("directions", ".json");

@@ -432,9 +432,9 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void confirmLocations() {
-        setTitle("Request Ride");
-        state = "confirmation";
         if (destinationMarker != null) {
+            setTitle("Request Ride");
+            state = "confirmation";
             TaskBack taskBack = new TaskBack() {
                 @Override
                 protected void onPostExecute(List<List<HashMap<String, String>>> result) {

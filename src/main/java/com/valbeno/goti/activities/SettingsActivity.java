@@ -89,7 +89,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         userName = sharedPref.getData("userName");
         userPhone = sharedPref.getData("userPhone");
-        userPhoto = sharedPref.getData("userPhotoLocal");
+        userPhoto = sharedPref.getData("userPhoto");
 
         if(userPhoto!=null)
         Glide.with(this).load(userPhoto).into(imageRider);
