@@ -97,7 +97,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Rahim", ((TextView) activity.findViewById(R.id.text_user_name)).getText().toString());
         ImageView image = activity.findViewById(R.id.image_profile);
         Drawable.ConstantState placeholder = activity.getDrawable(R.drawable.ic_profile).getConstantState();
-        waitFor(() -> image.getDrawable().getConstantState() != placeholder);
+        waitFor(() -> image.getDrawable() != null && image.getDrawable().getConstantState() != placeholder);
         assertNotSame(placeholder, image.getDrawable().getConstantState());
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
