@@ -3,7 +3,7 @@ package com.google.android.gms.maps.model;
 
 public class LatLngBounds {
 
-    public final LatLng southwest, northeast;
+    private final LatLng southwest, northeast;
 
     LatLngBounds(LatLng southwest, LatLng northeast) {
         this.southwest = southwest;
