@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -159,6 +160,19 @@ public class RideActivityTest extends AppTest {
     }
 
     @Test
+    public void firstFixBeforeMapIsReadyWaitsForThatMap() {
+        int shown = map.markers.size();
+        ActivityController<RideActivity> early = Robolectric.buildActivity(RideActivity.class).create();
+        RideActivity.onLocationChanged.setValue(new LatLng(23.79, 90.40));
+        early.start();
+        idle();
+        assertEquals(shown, map.markers.size());
+        ((SupportMapFragment) early.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        idle();
+        assertEquals(23.79, marker("Pickup").getPosition().latitude, 0);
+    }
+
+    @Test
     public void fareTakesCappedCouponOnceAndNeverUnder15() throws Exception {
         assertEquals("30 taka\nwith 20 taka discount", confirm());
         assertEquals("10.01 KM ", text(R.id.text_distance));
@@ -168,17 +182,41 @@ public class RideActivityTest extends AppTest {
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.location_picker_group).getVisibility());
         assertTrue(map.polylines.isEmpty());
+        assertEquals("true", prefs.getData("ONE"));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(23.798, 90.40), 17));
         idle();
         activity.findViewById(R.id.button_confirm_location).performClick();
-        waitFor(() -> text(R.id.text_cost).equals("15 taka"));
-        assertEquals("15 taka", text(R.id.text_cost));
+        waitFor(() -> text(R.id.text_cost).startsWith("15 taka"));
+        assertEquals("15 taka\nwith 0 taka discount", text(R.id.text_cost));
+    }
+
+    @Test
+    public void backBeforeRouteArrivesReturnsToPicking() throws Exception {
+        searchDestination();
+        activity.findViewById(R.id.button_confirm_location).performClick();
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.location_picker_group).getVisibility());
+        waitFor(() -> !map.polylines.isEmpty());
+    }
+
+    @Test
+    public void routeWithoutAnswerStillLetsUserGoBack() throws Exception {
+        server.stop(0);
+        searchDestination();
+        activity.findViewById(R.id.button_confirm_location).performClick();
+        waitFor(() -> !map.polylines.isEmpty());
+        assertTrue(map.polylines.get(0).getPoints().isEmpty());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.location_picker_group).getVisibility());
     }
 
     @Test
     public void requestedRideFollowsRiderToFare() throws Exception {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(23.785, 90.40), 17));
+        idle();
         confirm();
         String rideId = request();
+        assertEquals("23.785,90.4", read("rides/" + rideId + "/latLngFrom").getValue());
         assertEquals("Pending", read("rides/" + rideId + "/status").getValue());
         assertEquals(4.5, read("rides/" + rideId + "/userRating").getValue(Double.class), 0);
 
@@ -195,12 +233,12 @@ public class RideActivityTest extends AppTest {
 
         DBHelper.getReference("rides/" + rideId + "/l").setValue(Arrays.asList(23.79, 90.40));
         waitFor(() -> text(R.id.text_rider_time).endsWith("away"));
-        assertEquals("Rider is appoximately 2 MINS away", text(R.id.text_rider_time));
+        assertEquals("Rider is appoximately 1 MINS away", text(R.id.text_rider_time));
 
         DBHelper.getReference("rides/" + rideId + "/status").setValue("OnRide");
         idle();
         AlertDialog fare = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Fare: 30", ((TextView) fare.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Fare: 27", ((TextView) fare.findViewById(android.R.id.message)).getText().toString());
         fare.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

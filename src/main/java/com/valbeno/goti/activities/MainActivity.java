@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
                                             @Override
                                             public void onCancelled(@NonNull DatabaseError error) {
-
+                                                showSnackBar(error.getMessage());
                                             }
                                         });
                             }
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-
+                        showSnackBar(error.getMessage());
                     }
                 });
 

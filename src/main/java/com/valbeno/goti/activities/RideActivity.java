@@ -85,7 +85,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
     private static final int CALL_PERMISSION_REQUEST_CODE = 111;
     //App Permissions
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 222;
-    private static GoogleMap map;
+    private GoogleMap map;
     private LatLng lastKnownLocation;
     private SharedPref sharedPref;
     private ArrayList<Marker> nearbyRiders;
@@ -254,8 +254,8 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (location != null) {
                     lastKnownLocation = location;
 
-                    //Set up the map once the first location is known
-                    if (!mapLoaded)
+                    //Set up the map once the first location and the map are known
+                    if (!mapLoaded && map != null)
                         setMap();
 
                     if (nearbyRiders.size() != 0) {
@@ -440,7 +440,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                 protected void onPostExecute(List<List<HashMap<String, String>>> result) {
                     super.onPostExecute(result);
                     ArrayList<LatLng> points;
-                    PolylineOptions lineOptions = null;
+                    PolylineOptions lineOptions = new PolylineOptions();
 
                     // Traversing through all the routes
                     for (int i = 0; i < result.size(); i++) {
@@ -575,8 +575,8 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (lastKnownLocation != null) {
             rideId = DBHelper.getReference("rides/").push().getKey();
 
-            String pickupLatitude = String.valueOf(lastKnownLocation.latitude);
-            String pickupLongitude = String.valueOf(lastKnownLocation.longitude);
+            String pickupLatitude = String.valueOf(pickupMarker.getPosition().latitude);
+            String pickupLongitude = String.valueOf(pickupMarker.getPosition().longitude);
             String latlngfrom = pickupLatitude + "," + pickupLongitude;
 
             String destinationLatitude = String.valueOf(destinationMarker.getPosition().latitude);
@@ -604,6 +604,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             e.printStackTrace();
+                            waitingDialog.dismiss();
                             Toast.makeText(RideActivity.this.getApplicationContext(), "RIDE HAS NOT BEEN PLACED", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -611,6 +612,8 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    waitingDialog.dismiss();
+                    Toast.makeText(RideActivity.this.getApplicationContext(), "RIDE HAS NOT BEEN PLACED", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -786,7 +789,8 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 ridersProfileGroup.setVisibility(View.GONE);
                                 locationPickerGroup.setVisibility(View.VISIBLE);
                                 setTitle("Drag destination from map");
-                                polyline.remove();
+                                if (polyline != null)
+                                    polyline.remove();
                                 destinationLocated = false;
                                 state = "input";
                             }
@@ -849,9 +853,14 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                 priceDistanceGroup.setVisibility(View.GONE);
                 locationPickerGroup.setVisibility(View.VISIBLE);
                 setTitle("Drag destination from map");
-                polyline.remove();
+                if (polyline != null)
+                    polyline.remove();
                 destinationLocated = false;
                 state = "input";
+
+                //Restore the coupon taken by the fare shown
+                if (discount != 0 && couponName != null)
+                    sharedPref.saveData(couponName, "true");
                 break;
 
             case 1: //Accepted

@@ -131,6 +131,10 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
                 waitingDialog.dismiss();
+                if (error != null) {
+                    Toast.makeText(SettingsActivity.this, "Failed " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 startActivity(new Intent(SettingsActivity.this, MainActivity.class));
                 finish();
             }
