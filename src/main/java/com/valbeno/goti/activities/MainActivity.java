@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
-                View view2 = LayoutInflater.from(MainActivity.this).inflate(R.layout.coupon_layout, null);
-                alertDialog.setView(view2);
-                EditText editCoupon = view2.findViewById(R.id.edit_coupon);
-                Button buttonEnter = view2.findViewById(R.id.button_enter);
+                View couponView = LayoutInflater.from(MainActivity.this).inflate(R.layout.coupon_layout, null);
+                alertDialog.setView(couponView);
+                EditText editCoupon = couponView.findViewById(R.id.edit_coupon);
+                Button buttonEnter = couponView.findViewById(R.id.button_enter);
 
                 final AlertDialog dialog = alertDialog.create();
 
@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity {
                                         .equalTo(DBConstants.getUID())
                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
-                                            public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                                            public void onDataChange(@NonNull DataSnapshot ridesSnapshot) {
                                                 long totalRides = 0;
-                                                for (DataSnapshot data2 : snapshot2.getChildren()) {
-                                                    Object status = data2.child("status").getValue();
+                                                for (DataSnapshot ride : ridesSnapshot.getChildren()) {
+                                                    Object status = ride.child("status").getValue();
                                                     if (!status.equals("Cancelled"))
                                                         totalRides++;
                                                 }
@@ -227,9 +227,9 @@ public class MainActivity extends AppCompatActivity {
     {
         if(waitingDialog!=null)
             waitingDialog.dismiss();
-        Snackbar make = Snackbar.make(findViewById(R.id.layout_main), message, Snackbar.LENGTH_LONG);
-        make.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
-        make.show();
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_main), message, Snackbar.LENGTH_LONG);
+        snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
+        snackbar.show();
     }
 
     private void showRatingDialog(final String ridePushId, String riderName)

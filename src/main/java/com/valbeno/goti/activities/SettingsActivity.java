@@ -156,10 +156,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         if (requestCode == IMAGE_FILE_REQUST_CODE && resultCode == RESULT_OK) {
 
-            String d = data.getStringExtra("result_file_path");
-            if (d != null) {
+            String filePath = data.getStringExtra("result_file_path");
+            if (filePath != null) {
                 try {
-                    file = new File(d);
+                    file = new File(filePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -177,10 +177,10 @@ public class SettingsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                Bitmap bitmap = BitmapFactory.decodeFile(d);
+                Bitmap bitmap = BitmapFactory.decodeFile(filePath);
                 Matrix matrix = new Matrix();
-                int orientetion = Util.getImageOrientation(d);
-                matrix.postRotate(orientetion);
+                int orientation = Util.getImageOrientation(filePath);
+                matrix.postRotate(orientation);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 imageRider.setImageBitmap(rotatedBitmap);
                 uploadImage();
