@@ -246,7 +246,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     //Start location observer
     private void startLocationObserver() {
-        GPSService.getSingleToneObject(getApplicationContext());
+        GPSService.getSingletonObject(getApplicationContext());
         onLocationChanged = new MutableLiveData<>();
         onLocationChanged.observe(this, new Observer<LatLng>() {
             @Override
@@ -498,14 +498,14 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
             locationPickerGroup.animate().translationYBy(1000).setDuration(2000);
 
             // Find fare
-            findFair();
+            findFare();
 
         } else
             Toast.makeText(getApplicationContext(), "Select Destination", Toast.LENGTH_SHORT).show();
     }
 
     //Find fare()
-    public void findFair() {
+    public void findFare() {
         locationPickerGroup.setVisibility(View.GONE);
         priceDistanceGroup.setVisibility(View.VISIBLE);
 

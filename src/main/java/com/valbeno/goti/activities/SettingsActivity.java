@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class SettingsActivity extends AppCompatActivity {
 
-    public static final int IMAGE_FILE_REQUST_CODE = 1010;
+    public static final int IMAGE_FILE_REQUEST_CODE = 1010;
 
     private SharedPref sharedPref;
     private WaitingDialog waitingDialog;
@@ -147,14 +147,14 @@ public class SettingsActivity extends AppCompatActivity {
         intent.putExtra("flag_compress", false);
         intent.putExtra("flag_camera", true);
         intent.putExtra("flag_gallery", true);
-        startActivityForResult(intent, IMAGE_FILE_REQUST_CODE);
+        startActivityForResult(intent, IMAGE_FILE_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == IMAGE_FILE_REQUST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == IMAGE_FILE_REQUEST_CODE && resultCode == RESULT_OK) {
 
             String filePath = data.getStringExtra("result_file_path");
             if (filePath != null) {

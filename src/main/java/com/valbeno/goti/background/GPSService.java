@@ -24,7 +24,7 @@ public class GPSService implements LocationListener {
     }
 
     //One instance for the application context it is given
-    public static GPSService getSingleToneObject(Context context) {
+    public static GPSService getSingletonObject(Context context) {
         if (instance == null || instance.context != context)
             instance = new GPSService(context);
         return instance;
