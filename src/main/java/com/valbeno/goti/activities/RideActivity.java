@@ -423,7 +423,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void setVibration() {
-        Vibrator vibrator = ((Vibrator) getSystemService(VIBRATOR_SERVICE));
+        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (vibrator != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -605,7 +605,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                         public void onFailure(@NonNull Exception e) {
                             e.printStackTrace();
                             waitingDialog.dismiss();
-                            Toast.makeText(RideActivity.this.getApplicationContext(), "RIDE HAS NOT BEEN PLACED", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), "RIDE HAS NOT BEEN PLACED", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -613,7 +613,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
                     waitingDialog.dismiss();
-                    Toast.makeText(RideActivity.this.getApplicationContext(), "RIDE HAS NOT BEEN PLACED", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "RIDE HAS NOT BEEN PLACED", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -639,7 +639,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                         SystemClock.sleep(1000);
                     }
                 }
-                RideActivity.this.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         System.out.println("Alert");
@@ -746,7 +746,7 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     }
                 } else
-                    Toast.makeText(RideActivity.this.getApplicationContext(), "DATA NOT FOUND", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "DATA NOT FOUND", Toast.LENGTH_SHORT).show();
             }
         };
         String url = Util.getDistanceMatrixUrl(new LatLng(riderMarker.getPosition().latitude, riderMarker.getPosition().longitude), new LatLng(pickupMarker.getPosition().latitude, pickupMarker.getPosition().longitude));
@@ -829,27 +829,8 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void onBackPressed() {
-        int stateType = -1;
         switch (state) {
             case "confirmation":
-                stateType = 0;
-                break;
-            case "Accepted":
-                stateType = 1;
-                break;
-            case "Cancelled":
-                stateType = 2;
-                break;
-            case "input":
-                stateType = 3;
-                break;
-            case "OnRide":
-                stateType = 4;
-                break;
-        }
-
-        switch (stateType) {
-            case 0: //Confirmation
                 priceDistanceGroup.setVisibility(View.GONE);
                 locationPickerGroup.setVisibility(View.VISIBLE);
                 setTitle("Drag destination from map");
@@ -863,13 +844,13 @@ public class RideActivity extends AppCompatActivity implements OnMapReadyCallbac
                     sharedPref.saveData(couponName, "true");
                 break;
 
-            case 1: //Accepted
-            case 2: //Cancelled
+            case "Accepted":
+            case "Cancelled":
                 cancelRide();
                 break;
 
-            case 3: //Input
-            case 4: //On ride
+            case "input":
+            case "OnRide":
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finishAffinity();

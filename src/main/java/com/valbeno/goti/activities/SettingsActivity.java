@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.valbeno.goti.R;
 import com.valbeno.goti.constants.DBConstants;
@@ -67,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if(getSupportActionBar()!=null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -222,9 +221,7 @@ public class SettingsActivity extends AppCompatActivity {
                 public void onComplete(@NonNull Task<Uri> task) {
                     // A failed task is reported by the failure listener below
                     if (task.isSuccessful()) {
-                        Uri downloadUri = task.getResult();
-                        String finalUri = downloadUri.toString();
-                        userPhoto = finalUri;
+                        userPhoto = task.getResult().toString();
                     }
                     progressDialog.dismiss();
                 }
